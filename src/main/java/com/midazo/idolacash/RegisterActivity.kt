@@ -720,7 +720,7 @@ class RegisterActivity : AppCompatActivity()
     }
     //store
     fun savePreferences(username:String, password:String) {
-        val pref = getPreferences(Context.MODE_PRIVATE)
+        val pref = getSharedPreferences(LoginActivity::class.java.simpleName, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putString("username", username)
         edit.putString("password", password)
