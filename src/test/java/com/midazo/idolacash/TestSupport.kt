@@ -6,9 +6,11 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.widget.TextView
 import com.midazo.idolacash.stubs.WebApiStub
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
@@ -31,7 +33,7 @@ fun waitFor(what: String, done: () -> Boolean) {
 /** The login screen as the launcher starts it, once the API's app info has arrived. */
 fun startLogin(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): LoginActivity {
     api
-    val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get() as LoginActivity
+    val login = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
     waitFor("app info") { login.apiVersion.isNotEmpty() }
     return login
 }
@@ -47,7 +49,7 @@ fun text(lang: String, id: Int): String =
     app.createConfigurationContext(Configuration().apply { setLocale(Locale(lang)) }).getString(id)
 
 fun <T : Activity> next(from: Activity, type: Class<T>): Intent {
-    val intent = org.robolectric.Shadows.shadowOf(from).nextStartedActivity!!
-    assertTrue(intent.component?.className == type.name)
+    val intent = shadowOf(from).nextStartedActivity!!
+    assertEquals(type.name, intent.component?.className)
     return intent
 }
