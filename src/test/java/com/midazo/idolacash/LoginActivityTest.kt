@@ -3,7 +3,6 @@ package com.midazo.idolacash
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -22,12 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 class LoginActivityTest {
 
     private fun prefs() = app.getSharedPreferences("LoginActivity", Context.MODE_PRIVATE)
-
-    private fun LoginActivity.logIn(username: String, password: String) {
-        findViewById<EditText>(R.id.txtusername).setText(username)
-        findViewById<EditText>(R.id.txtpwd).setText(password)
-        findViewById<View>(R.id.btnLoginProgress).performClick()
-    }
 
     @Test
     fun opensWithSavedCredentialsVersionAndLanguage() {
@@ -53,7 +46,6 @@ class LoginActivityTest {
     fun logsInAndOpensMainPageWithKeys() {
         val login = startLogin()
         login.logIn("demo", "demo123")
-        waitFor("main page") { shadowOf(login).peekNextStartedActivity() != null }
         val main = next(login, MainActivity::class.java)
         val session = main.getStringExtra("sessid")!!
         assertEquals("1001", main.getStringExtra("userid"))

@@ -1,7 +1,6 @@
 package com.midazo.idolacash
 
 import android.net.Uri
-import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -20,10 +19,7 @@ class MainActivityTest {
 
     private fun openMainPage(): MainActivity {
         val login = startLogin()
-        login.findViewById<EditText>(R.id.txtusername).setText("demo")
-        login.findViewById<EditText>(R.id.txtpwd).setText("demo123")
-        login.findViewById<View>(R.id.btnLoginProgress).performClick()
-        waitFor("main page") { shadowOf(login).peekNextStartedActivity() != null }
+        login.logIn("demo", "demo123")
         return Robolectric.buildActivity(MainActivity::class.java, next(login, MainActivity::class.java)).setup().get()
     }
 

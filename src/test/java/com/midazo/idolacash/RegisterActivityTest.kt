@@ -104,7 +104,6 @@ class RegisterActivityTest {
             register.findViewById<View>(R.id.btnRegisterProgress).performClick()
         }
         send()
-        waitFor("main page") { shadowOf(register).peekNextStartedActivity() != null }
         val main = next(register, MainActivity::class.java)
         val session = main.getStringExtra("sessid")!!
         val user = main.getStringExtra("userid")!!

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import com.midazo.idolacash.stubs.WebApiStub
 import org.junit.Assert.assertEquals
@@ -48,7 +50,16 @@ fun shownDialog(): List<String> {
 fun text(lang: String, id: Int): String =
     app.createConfigurationContext(Configuration().apply { setLocale(Locale(lang)) }).getString(id)
 
+/** Fills the login form and taps the login button. */
+fun LoginActivity.logIn(username: String, password: String) {
+    findViewById<EditText>(R.id.txtusername).setText(username)
+    findViewById<EditText>(R.id.txtpwd).setText(password)
+    findViewById<View>(R.id.btnLoginProgress).performClick()
+}
+
+/** The activity that [from] starts next, once it has started one. */
 fun <T : Activity> next(from: Activity, type: Class<T>): Intent {
+    waitFor("${type.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
     val intent = shadowOf(from).nextStartedActivity!!
     assertEquals(type.name, intent.component?.className)
     return intent
