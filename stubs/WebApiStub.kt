@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's web API (http://app.example/ and https://api-host.example/: the pages
+ * Stand-in for the app's web API (http(s)://app.example/ and https://api-host.example/: the pages
  * app_info, get_bankacc_submitter, signup_submitter and login_submitter) and for the public-IP
  * service (https://api.ipify.org?format=json), none of which can be reached here. It serves them
  * on 127.0.0.1 from the data files beside it (app_info.json, banks.json, accounts.json), keeps new
@@ -23,6 +23,7 @@ import java.net.URLStreamHandler
 import java.security.KeyFactory
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
+import java.util.Collections
 import java.util.UUID
 import javax.crypto.Cipher
 
@@ -46,6 +47,9 @@ class WebApiStub private constructor(private val dir: File) {
 
     /** The version that app_info reports; a test may set another one to reach the install dialog. */
     var androidVersion: String = settings.get("android_version").asString
+
+    /** The URLs that the app opened, as it wrote them. */
+    val opened: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     init {
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
@@ -134,7 +138,10 @@ class WebApiStub private constructor(private val dir: File) {
             val base = URL("http://127.0.0.1:${stub.server.address.port}/")
             URL.setURLStreamHandlerFactory { protocol ->
                 if (protocol != "http" && protocol != "https") null else object : URLStreamHandler() {
-                    override fun openConnection(url: URL): URLConnection = URL(base, url.file).openConnection()
+                    override fun openConnection(url: URL): URLConnection {
+                        stub.opened.add(url.toString())
+                        return URL(base, url.file).openConnection()
+                    }
                 }
             }
             running = stub

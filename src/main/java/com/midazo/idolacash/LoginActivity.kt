@@ -1,5 +1,6 @@
 package com.midazo.idolacash
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -222,7 +223,7 @@ class LoginActivity : AppCompatActivity() {
                 }
 
             },Response.ErrorListener { error ->
-                Log.d("888",error.message)
+                Log.d("888",error.message.toString())
             }){
 
             override fun getParams(): MutableMap<String, String> {
@@ -252,7 +253,11 @@ class LoginActivity : AppCompatActivity() {
         }
         mDView.findViewById<Button>(R.id.btnInstall).setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (err: ActivityNotFoundException) {
+                Log.d("888",err.message.toString())
+            }
         }
         dialog.setCanceledOnTouchOutside(false)
     }
@@ -292,10 +297,11 @@ class LoginActivity : AppCompatActivity() {
                 val pref = this.getPreferences(Context.MODE_PRIVATE)
                 val edit = pref.edit()
                 edit.putString("publicip", response.get("ip").toString())
+                pubIP = response.get("ip").toString()
 
                 edit.commit()
             },Response.ErrorListener { err ->
-                Log.d("888",err.message)
+                Log.d("888",err.message.toString())
             })
         que.add(postRequest1)
     }
@@ -393,7 +399,7 @@ class LoginActivity : AppCompatActivity() {
 
     //start-call-api-login
     fun loginRequest(context: Context ,username: String,password: String) {
-        var url = "http://app.example/?page=login_submitter"
+        var url = "https://app.example/?page=login_submitter"
         var que = Volley.newRequestQueue(context)
         var postRequest1 = object: StringRequest(Request.Method.POST,url,
             Response.Listener<String> { response ->
@@ -434,7 +440,7 @@ class LoginActivity : AppCompatActivity() {
                             //end-go-main-page
 
                         } catch (err: Exception) {
-                            Log.d("888key",err.message)
+                            Log.d("888key",err.message.toString())
                         }
 
                     }else{
@@ -442,7 +448,7 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
             },Response.ErrorListener { error ->
-                Log.d("888",error.message)
+                Log.d("888",error.message.toString())
             }){
 
             override fun getParams(): MutableMap<String, String> {

@@ -10,9 +10,12 @@ import android.widget.TextView
 import com.midazo.idolacash.adapter.MyPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -47,6 +50,7 @@ class LoginActivityTest {
         val login = startLogin()
         login.logIn("demo", "demo123")
         val main = next(login, MainActivity::class.java)
+        assertTrue(api.opened.contains("https://app.example/?page=login_submitter"))
         val session = main.getStringExtra("sessid")!!
         assertEquals("1001", main.getStringExtra("userid"))
         assertEquals("http://app.example/", main.getStringExtra("httpUri"))
@@ -96,6 +100,22 @@ class LoginActivityTest {
         } finally {
             api.androidVersion = "1.0.4"
         }
+    }
+
+    @Test
+    fun installBeforeTheAppInfoArrivesKeepsTheApp() {
+        api
+        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val connected = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        network.setActiveNetworkInfo(connected)
+        val register = login.findViewById<Button>(R.id.btnRegister)
+        register.performClick()
+        register.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnInstall).performClick()
+        assertEquals(null, shadowOf(login).peekNextStartedActivity())
     }
 
     @Test
