@@ -296,8 +296,8 @@ class LoginActivity : AppCompatActivity() {
             Response.Listener<JSONObject> { response ->
                 val pref = this.getPreferences(Context.MODE_PRIVATE)
                 val edit = pref.edit()
-                edit.putString("publicip", response.get("ip").toString())
                 pubIP = response.get("ip").toString()
+                edit.putString("publicip", pubIP)
 
                 edit.commit()
             },Response.ErrorListener { err ->

@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -105,15 +104,16 @@ class LoginActivityTest {
     @Test
     fun installBeforeTheAppInfoArrivesKeepsTheApp() {
         api
-        val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
-        val connected = app.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val network = shadowOf(manager)
+        val connected = manager.activeNetworkInfo
         network.setActiveNetworkInfo(null)
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         network.setActiveNetworkInfo(connected)
         val register = login.findViewById<Button>(R.id.btnRegister)
         register.performClick()
         register.performClick()
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        shadowOf(login.application).checkActivities(true)
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnInstall).performClick()
         assertEquals(null, shadowOf(login).peekNextStartedActivity())
     }
