@@ -167,8 +167,8 @@ class LoginActivity : AppCompatActivity() {
         //end-calling login function
 
         //start-changelanguage
-        val strlogin = myPreference.loginCount!!
-        changeLanguageRealtime(strlogin)
+        val language = myPreference.language!!
+        changeLanguageRealtime(language)
         findViewById<ImageView>(R.id.ivFlagId).setOnClickListener {
             changeLanguageRealtime("id")
         }
@@ -272,7 +272,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<EditText>(R.id.txtusername).setHint(resour.getString(R.string.Username))
         findViewById<EditText>(R.id.txtpwd).setHint(resour.getString(R.string.Password))
 
-        myPreference.loginCount = lang
+        myPreference.language = lang
         if (lang == "id") {
             findViewById<ImageView>(R.id.ivFlagId).setAlpha(0.5f)
             findViewById<ImageView>(R.id.ivFlagEn).setAlpha(1.0f)
@@ -284,7 +284,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         myPreference = MyPreference(newBase)
-        super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.loginCount!!))
+        super.attachBaseContext(WrapperLanguage.wrap(newBase, myPreference.language!!))
     }
     //end-changelanguage
 
@@ -320,7 +320,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showMessage(msg: String) {
-        var context1 = WrapperLanguage.wrap(this, myPreference.loginCount!!)
+        var context1 = WrapperLanguage.wrap(this, myPreference.language!!)
         var resour1 = context1.resources
         var strCancel = resour1.getString(R.string.Cancel)
         when (msg) {

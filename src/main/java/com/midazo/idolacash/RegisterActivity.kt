@@ -386,7 +386,7 @@ class RegisterActivity : AppCompatActivity()
     //language
     override fun attachBaseContext(newBase: Context?) {
         myPreference = MyPreference(newBase!!)
-        val lang = myPreference.getLoginCount()
+        val lang = myPreference.getLanguage()
         if(lang == "in")
         {
             langs = "id"

@@ -27,7 +27,7 @@ class LoginActivityTest {
     @Test
     fun opensWithSavedCredentialsVersionAndLanguage() {
         prefs().edit().putString("username", "demo").putString("password", "demo123").commit()
-        MyPreference(app).loginCount = "id"
+        MyPreference(app).language = "id"
         val login = startLogin()
         assertEquals("demo", login.findViewById<EditText>(R.id.txtusername).text.toString())
         assertEquals("demo123", login.findViewById<EditText>(R.id.txtpwd).text.toString())
@@ -60,7 +60,7 @@ class LoginActivityTest {
 
     @Test
     fun refusedLoginShowsItsMessageInTheSavedLanguage() {
-        MyPreference(app).loginCount = "id"
+        MyPreference(app).language = "id"
         val login = startLogin()
         for ((account, message) in listOf("demo" to "wrong" to R.string.Username_and_password_not_match,
                 "frozen" to "frozen123" to R.string.User_suspended, "" to "demo123" to R.string.Empty_some_data_requirement)) {
@@ -132,7 +132,7 @@ class LoginActivityTest {
         login.findViewById<ImageView>(R.id.ivFlagEn).performClick()
         assertEquals("Register", login.findViewById<Button>(R.id.btnRegister).text.toString())
         assertEquals(0.5f, login.findViewById<ImageView>(R.id.ivFlagEn).alpha)
-        assertEquals("en", MyPreference(app).loginCount)
+        assertEquals("en", MyPreference(app).language)
     }
 
     @Test

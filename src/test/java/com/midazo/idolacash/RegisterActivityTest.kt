@@ -64,7 +64,7 @@ class RegisterActivityTest {
 
     @Test
     fun checksTheFormBeforeSending() {
-        MyPreference(app).loginCount = "id"
+        MyPreference(app).language = "id"
         val register = startRegister()
         val cases = listOf<Pair<() -> Boolean, Int>>(
             { register.check(username = "", password = "", conpwd = "", currency = "0", code = "") } to R.string.Please_input_your_data,
