@@ -179,7 +179,7 @@ class LoginActivity : AppCompatActivity() {
 
         if (cd.isConnected(this)) {
             loadLogo(this)
-            getString()
+            getPublicIP()
             iCount = 0
         } else {
             iCount = 1
@@ -288,7 +288,7 @@ class LoginActivity : AppCompatActivity() {
     }
     //end-changelanguage
 
-    fun getString() {
+    fun getPublicIP() {
         val url = "https://api.ipify.org?format=json"
         var que = Volley.newRequestQueue(this)
         val postRequest1 = JsonObjectRequest(
@@ -424,14 +424,14 @@ class LoginActivity : AppCompatActivity() {
                         val plainText = webids + "**" + usernames + "**" + passwords + "**" + ipss + "**" + froms +
                             "**" + mysess + "**" + userids
                         try {
-                            var strEqua = encrypt(plainText, gApp.pubKey)
-                            strEqua = strEqua.replace("+", ".").replace("/","_").replace("=","-")
+                            var keys = encrypt(plainText, gApp.pubKey)
+                            keys = keys.replace("+", ".").replace("/","_").replace("=","-")
 
                             //start-go-main-page
                             val intent = Intent(this@LoginActivity, MainActivity::class.java)
                             intent.putExtra("userid", userids)
                             intent.putExtra("sessid", mysess)
-                            intent.putExtra("keys", strEqua)
+                            intent.putExtra("keys", keys)
                             intent.putExtra("httpUri", httpUri)
                             intent.putExtra("newtab", newtab)
                             startActivity(intent)

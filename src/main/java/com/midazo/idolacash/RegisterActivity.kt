@@ -241,12 +241,12 @@ class RegisterActivity : AppCompatActivity()
 
                         var strPlainText = webids + "**" + usernames + "**" + passwords + "**" + ipss + "**" + froms + "**" + mysess + "**" + userids
                         try {
-                            val strEqua = encrypt(strPlainText, gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
+                            val keys = encrypt(strPlainText, gApp.pubKey).replace("+",".").replace("/","_").replace("=","-")
 
                             val intent = Intent(this@RegisterActivity, MainActivity::class.java)
                             intent.putExtra("userid", userids)
                             intent.putExtra("sessid", mysess)
-                            intent.putExtra("keys", strEqua)
+                            intent.putExtra("keys", keys)
                             intent.putExtra("httpUri", httpUri)
                             intent.putExtra("newtab", newtab)
                             startActivity(intent)
