@@ -472,7 +472,7 @@ class LoginActivity : AppCompatActivity() {
 
     //start-savedata-preferenece-username
     fun savePreferences(username: String, password: String) {
-        val pref = this.getPreferences(0)
+        val pref = this.getPreferences(Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putString("username", username)
         edit.putString("password", password)
@@ -482,7 +482,7 @@ class LoginActivity : AppCompatActivity() {
 
     //start-deactivate-blackindicator
     fun setFullScreen() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = (
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
