@@ -122,7 +122,6 @@ class RegisterActivity : AppCompatActivity()
                     var code = findViewById<EditText>(R.id.txtconcode).text.toString()
                     var showcode = rndCode
                     var currencyid = curId
-                    var bank_id = bank_id
                     var bankno = findViewById<EditText>(R.id.txtBankNum).text.toString()
                     var bankacc = findViewById<EditText>(R.id.txtBankAcc).text.toString()
                     var email = findViewById<EditText>(R.id.txtEmail).text.toString()
@@ -193,7 +192,7 @@ class RegisterActivity : AppCompatActivity()
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
                 var webid = gApp.gweb_id
-                var IPs = ips.toString() + " - " + gApp.fromWhere
+                var IPs = ips + " - " + gApp.fromWhere
                 val frm = gApp.fromWhere
 
                 params["web_id"] = webid
@@ -253,7 +252,7 @@ class RegisterActivity : AppCompatActivity()
                             countClick = 0
                             overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                         }
-                        catch (err : java.lang.Exception){
+                        catch (err : Exception){
                             Log.d("888key", err.message.toString())
                         }
                     }else{
@@ -267,7 +266,7 @@ class RegisterActivity : AppCompatActivity()
                 val params: MutableMap<String, String> = HashMap()
                 val gApp = GlobalVariable()
                 var webid = gApp.gweb_id
-                var IPs = pip.toString() + " - " + gApp.fromWhere
+                var IPs = pip + " - " + gApp.fromWhere
                 val frm = gApp.fromWhere
 
                 params["username"] = username
